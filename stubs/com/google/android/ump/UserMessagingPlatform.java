@@ -1,0 +1,23 @@
+// Stand-in for Google's User Messaging Platform (no registry serves it here): consent information
+// updates at once, no consent form is required, ads may then be requested, no privacy options.
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class UserMessagingPlatform {
+
+    private static ConsentInformation consentInformation;
+
+    public static ConsentInformation getConsentInformation(Context context) {
+        if (consentInformation == null) {
+            consentInformation = new ConsentInformation();
+        }
+        return consentInformation;
+    }
+
+    public static void loadAndShowConsentFormIfRequired(
+            Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
+        listener.onConsentFormDismissed(null);
+    }
+}
