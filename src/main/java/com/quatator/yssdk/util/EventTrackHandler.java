@@ -12,6 +12,7 @@ import com.gameanalytics.sdk.GameAnalytics;
 import com.quatator.yssdk.R;
 import com.quatator.yssdk.YSSDK;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -152,7 +153,7 @@ public class EventTrackHandler {
                 // The amount goes in as minor units by truncation, not rounding: 1.5 becomes 150,
                 // and any fraction of a cent is dropped.
                 GameAnalytics.addBusinessEvent(valuecode,
-                        (int) (valueamount * 100),
+                        new BigDecimal(Double.toString(valueamount)).movePointRight(2).intValue(),
                         "ITEM", currenyamount,
                         typeid, event_value);
 
