@@ -1,6 +1,7 @@
 // Stand-in for the Adjust SDK (the served 5.0.1 lacks setExternalDeviceIdInDelay). Events before
-// initSdk are dropped; each tracked event is written to the log (tag "Adjust") in place of the
-// upload, and an event whose deduplication id was seen before is counted once.
+// initSdk are dropped; the session that initSdk starts and each tracked event are written to the
+// log (tag "Adjust") in place of the upload, and an event whose deduplication id was seen before is
+// counted once.
 package com.adjust.sdk;
 
 import android.util.Log;
@@ -18,6 +19,7 @@ public class Adjust {
 
     public static void initSdk(AdjustConfig adjustConfig) {
         config = adjustConfig;
+        Log.i(TAG, "session app=" + config.appToken + " " + config.environment);
     }
 
     public static void setExternalDeviceIdInDelay(String id) {

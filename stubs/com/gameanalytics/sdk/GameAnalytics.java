@@ -1,7 +1,7 @@
 // Stand-in for the GameAnalytics SDK (no registry serves it). It keeps its configuration (build,
 // user id, the available values of custom dimension 01); events before initialize are dropped,
 // and after it each design and business event is written to the log (tag "GameAnalytics") with
-// its fields, in place of the upload.
+// its fields, in place of the upload, as is the session that initialize starts.
 package com.gameanalytics.sdk;
 
 import android.app.Activity;
@@ -55,9 +55,7 @@ public class GameAnalytics {
     public static void initialize(Activity activity, String key, String secretKey) {
         gameKey = key;
         initialized = true;
-        if (infoLog || verboseLog) {
-            Log.i(TAG, "initialized game " + gameKey + " build " + build);
-        }
+        record("session start game=" + gameKey);
     }
 
     public static void addDesignEvent(String eventId, Map<String, Object> fields) {

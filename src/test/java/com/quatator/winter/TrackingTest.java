@@ -56,17 +56,17 @@ public class TrackingTest extends AppTest {
         activity.sdkAdjustEvent("{\"token\":\"abc\"}");
         activity.sdkAdjustRevenueEvent("{\"token\":\"abc\"}");
 
-        assertTrue(log("GameAnalytics", Log.INFO).get(0).startsWith("design af_login fields={level=3}"));
-        assertEquals(1, log("Adjust", Log.INFO).size());
-        assertTrue(log("Adjust", Log.INFO).get(0).startsWith("event imvp80 revenue=null null product=null order=null callback={level=3}"));
+        assertTrue(log("GameAnalytics", Log.INFO).get(1).startsWith("design af_login fields={level=3}"));
+        assertEquals(2, log("Adjust", Log.INFO).size());
+        assertTrue(log("Adjust", Log.INFO).get(1).startsWith("event imvp80 revenue=null null product=null order=null callback={level=3}"));
     }
 
     @Test
     public void eventWithABadValueReachesGameAnalyticsOnly() throws Exception {
         startApp();
         activity.sdkAppsFlyerEvent("{\"eventKey\":\"boss_down\",\"eventValue\":\"not json\"}");
-        assertTrue(log("GameAnalytics", Log.INFO).get(0).startsWith("design boss_down fields={}"));
-        assertTrue(log("Adjust", Log.INFO).isEmpty());
+        assertTrue(log("GameAnalytics", Log.INFO).get(1).startsWith("design boss_down fields={}"));
+        assertEquals(1, log("Adjust", Log.INFO).size());
     }
 
     @Test
