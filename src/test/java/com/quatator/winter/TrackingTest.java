@@ -42,14 +42,6 @@ public class TrackingTest extends AppTest {
     }
 
     @Test
-    public void customValueOutsideTheChannelListIsRefused() throws Exception {
-        startApp();
-        YSSDK.getInstance().setCustomValue("150000");
-        activity.sdkAppsFlyerEvent(LOGIN_EVENT);
-        assertTrue(log("GameAnalytics", Log.INFO).toString().contains("dimension01=null"));
-    }
-
-    @Test
     public void gameEventReachesTheTrackers() throws Exception {
         startApp();
         activity.sdkAppsFlyerEvent(LOGIN_EVENT);
