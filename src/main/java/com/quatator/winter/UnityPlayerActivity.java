@@ -250,9 +250,10 @@ public class UnityPlayerActivity
 
         switch (requestCode) {
             case INSTALL_PERMISS_CODE:
-                // On success the install is retried with the path saved by InstallApk before it
-                // opened the settings screen.
-                if(resultCode == Activity.RESULT_OK) {
+                // The settings screen answers RESULT_CANCELED even when the user allowed installs,
+                // so the permission itself decides. If granted, the install is retried with the path
+                // saved by InstallApk before it opened the settings screen.
+                if(getPackageManager().canRequestPackageInstalls()) {
                     Log.v("InstallApk","Permission sucess! Reisntall ："+mAPKFullPath);
                     InstallApk(mAPKFullPath);
                 }else{
@@ -302,7 +303,7 @@ public class UnityPlayerActivity
     //--------------------主动调用的功能接口 开始---------------------
     void initUnicornSDK() {
         // The cast throws if the application is not a WinterApplication. If options stays null,
-        // sdkSetLanguage fails inside its catch and the template is never applied.
+        // sdkSetLanguage fails inside its catch, which logs it, and the template is never applied.
         WinterApplication app = (WinterApplication) getApplication();
         if (app != null) {
             this.options = app.options();
@@ -439,7 +440,7 @@ public class UnityPlayerActivity
     //启动客服
     public void sdkHelp(final String jsonParam){
         // All four keys are required, because getString throws on a missing key. Any failure is
-        // swallowed and no service screen opens.
+        // logged and no service screen opens.
         try {
             JSONObject jsonObject = new JSONObject(jsonParam);
             String title = jsonObject.getString("Title");
@@ -451,7 +452,7 @@ public class UnityPlayerActivity
             Unicorn.openServiceActivity(this, title, source);
         }
         catch (Exception e){
-
+            SDKLog.error(SDKLog.TAG,"YSSDK sdkHelp -> Exception:"+e.toString());
         }
     }
 
@@ -468,13 +469,13 @@ public class UnityPlayerActivity
             Unicorn.setLocalLanguage(Language,Area);
 
             // Language and area are already set before this parse. A non-numeric TemplateID leaves
-            // them changed while the options stay unchanged.
+            // them changed while the options stay unchanged, and the error is logged.
             long mTmpID = Long.parseLong(TemplateID);
             this.options.templateId = mTmpID;
             Unicorn.updateOptions(this.options);
         }
         catch (Exception e){
-
+            SDKLog.error(SDKLog.TAG,"YSSDK sdkSetLanguage -> Exception:"+e.toString());
         }
     }
 
@@ -493,7 +494,7 @@ public class UnityPlayerActivity
             Unicorn.setUserInfo(userInfo);
         }
         catch (Exception e){
-
+            SDKLog.error(SDKLog.TAG,"YSSDK sdkSetUserInfo -> Exception:"+e.toString());
         }
     }
     //--------------------主动调用的功能接口 结束---------------------

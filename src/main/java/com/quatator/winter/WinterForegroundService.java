@@ -35,13 +35,15 @@ public class WinterForegroundService extends Service {
         // On Android 8.0 and later the channel must exist before a notification uses CHANNEL_ID.
         createNotificationChannel();
 
-        int flags = 0;
+        // From Android 12 a PendingIntent must say whether it is mutable.
+        int flags = PendingIntent.FLAG_IMMUTABLE;
 
         Intent intent = new Intent(this, UnityPlayerActivity.class);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, intent, flags);
 
         return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Foreground Service")
                 .setContentText("Install Package...")
                 .setContentIntent(pendingIntent)

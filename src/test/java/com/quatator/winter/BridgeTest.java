@@ -67,8 +67,9 @@ public class BridgeTest extends AppTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.intent.getAction());
         assertEquals("package:" + PACKAGE, setting.intent.getDataString());
 
+        // The user allows installs and goes back, so the settings screen answers cancelled.
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(activity).receiveResult(setting.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(setting.intent, Activity.RESULT_CANCELED, null);
 
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

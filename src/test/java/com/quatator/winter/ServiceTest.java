@@ -1,6 +1,7 @@
 package com.quatator.winter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,8 @@ public class ServiceTest extends AppTest {
 
         assertEquals(123, shadowOf(service).getLastForegroundNotificationId());
         Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification.getSmallIcon());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), opens.getComponent().getClassName());
     }
