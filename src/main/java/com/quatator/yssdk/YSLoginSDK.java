@@ -63,14 +63,14 @@ public class YSLoginSDK implements ILoginCallback {
 			case LT_Twitter:
 				loginImpl = new TwitterLogin();
 				break;
-			// Because it is loaded by name, a missing VK class fails at run time: initLogin throws
-			// and later types in the list are not set up.
+			// Because it is loaded by name, a missing VK class fails at run time: the failure is
+			// logged, VK stays unregistered and later types in the list are still set up.
 			case LT_VK:
 				// VK 登录通过反射加载，可选依赖
 				try {
 					loginImpl = createClassInstance("com.quatator.yssdk.login.impl.VKIDLogin");
 				}catch (Exception ex){
-					throw new RuntimeException(ex);
+					SDKLog.error(SDKLog.TAG, "VK login unavailable: " + ex);
 				}
 				break;
 			default:

@@ -60,7 +60,7 @@ public class YSPaySDK implements IPayCallBack {
 
 	/**
 	 * Expects a JSON array of product ID strings, e.g. ["gold_100","vip"]. A parse error is
-	 * swallowed, and then no provider gets initIAP.
+	 * logged, and then no provider gets initIAP.
 	 */
 	public void initIAP(String products) {
 		try {
@@ -71,7 +71,7 @@ public class YSPaySDK implements IPayCallBack {
 				productIds.add(productArray.get(i).getAsString());
 			}
 			
-			// An exception from one provider ends the loop without a log, so the remaining
+			// An exception from one provider ends the loop and is logged, so the remaining
 			// providers are skipped.
 			for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
 				PAYTYPE payType = (PAYTYPE) iterator.next();
@@ -79,6 +79,7 @@ public class YSPaySDK implements IPayCallBack {
 				payImpl.initIAP(productIds,this);
 			}
 		}catch (Exception e){
+			SDKLog.error(SDKLog.TAG, "YSSDK initIAP -> Exception:" + e);
 		}
 	}
 

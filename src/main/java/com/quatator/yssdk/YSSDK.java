@@ -177,8 +177,6 @@ public class YSSDK {
                                 //shared preferences
 
                                 sdkUtil.setPreferences("InstallReferrer", installReferrer);
-
-                                referrerClient.endConnection();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -204,6 +202,8 @@ public class YSSDK {
                             SDKLog.error(SDKLog.TAG, "InstallReferrerClient Fail to establish connection");
                             break;
                     }
+                    // Whatever the answer, the referrer service is no longer needed.
+                    referrerClient.endConnection();
                 }
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
@@ -217,6 +217,7 @@ public class YSSDK {
                 if(sdkListener!=null) sdkListener.onInstallReferrer(installReferrer);
             }  catch (Exception e)
             {
+                SDKLog.error(SDKLog.TAG, "onInstallReferrer -> Exception:" + e);
             }
 
         }

@@ -107,6 +107,18 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void vkWithoutItsLibraryLeavesTheLaterTypesWorking() throws Exception {
+        YSSDK.getInstance().initSDKConfig(Arrays.asList("LT_VK", "LT_Facebook"), Collections.emptyList());
+        startApp();
+        assertTrue(log("YSSDK", Log.ERROR).contains(" Valid login type: LT_VK"));
+
+        activity.sdkFacebookLogin("{}");
+        idle();
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void loginRoutingTakesOnlyConfiguredTypes() throws Exception {
         startApp();
         YSSDK.getInstance().startLogin("LT_Huawei", "{}");

@@ -118,7 +118,7 @@ public class SDKLog {
             @Override
             public void onResponse(Call arg0, Response arg1) throws IOException
             {
-
+                arg1.close();
             }
         });
 

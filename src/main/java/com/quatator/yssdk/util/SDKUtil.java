@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -52,6 +53,14 @@ public class SDKUtil {
             SDKLog.debug(SDKLog.TAG, file_name + " is not found");
             // Any failure, not only a missing file, returns null.
             return null;
+        } finally {
+            // Closing the reader closes the asset stream under it.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return retval;
     }

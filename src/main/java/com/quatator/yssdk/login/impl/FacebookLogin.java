@@ -77,7 +77,8 @@ public class FacebookLogin implements ILogin, FacebookCallback<LoginResult>,
     public void logout() {
         try {
             SDKLog.debug(SDKLog.TAG, "Facebook logout -> ");
-            if (bLogin) {
+            // A token cached by an earlier run is logged out too, so the next login cannot reuse it.
+            if (bLogin || AccessToken.getCurrentAccessToken() != null) {
                 // logOut runs on a new thread and is not awaited, so onLogout fires and bLogin
                 // clears before it completes.
                 new Thread(() -> {

@@ -22,6 +22,7 @@ import com.quatator.yssdk.login.ILoginCallback;
 import com.quatator.yssdk.login.LOGINTYPE;
 import com.quatator.yssdk.util.SDKLog;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ public class GoogleCMLogin implements ILogin {
     private CredentialManager credentialManager;
     private GetCredentialRequest getCredentialRequest;
     private ILoginCallback loginCallback;
+    private final Executor executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void init(Activity activity) {
@@ -73,9 +75,9 @@ public class GoogleCMLogin implements ILogin {
             SDKLog.debug(SDKLog.TAG,"Login Preparing credentials with Google was cancelled.");
             loginFailCallback("Cancel login");
         });
-        // Each call creates a new single-thread executor. Callbacks run on it rather than the main
+        // Every call shares one single-thread executor. Callbacks run on it rather than the main
         // thread, so loginCallback is invoked from a background thread.
-        credentialManager.getCredentialAsync(activity, getCredentialRequest, cancellationSignal, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        credentialManager.getCredentialAsync(activity, getCredentialRequest, cancellationSignal, executor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onResult(GetCredentialResponse getCredentialResponse) {
                 handleSignIn(getCredentialResponse);
@@ -176,17 +178,21 @@ public class GoogleCMLogin implements ILogin {
                 loginFailCallback("Cancel Sign out");
             });
             if (credentialManager != null) {
-                credentialManager.clearCredentialStateAsync(request, cancellationSignal, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+                credentialManager.clearCredentialStateAsync(request, cancellationSignal, executor, new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void aVoid) {
                         SDKLog.debug(SDKLog.TAG, "google注销登录成功");
                         // Fires only when clearing succeeds, on the executor thread. A clearing
-                        // error is only logged.
-                        loginCallback.onLogout();
+                        // error goes out as Code 10, like a cancelled sign-out. Before any login
+                        // there is no callback to tell.
+                        if (loginCallback != null) {
+                            loginCallback.onLogout();
+                        }
                     }
                     @Override
                     public void onError(ClearCredentialException e) {
                         SDKLog.error(SDKLog.TAG, "注销出错"+e);
+                        loginFailCallback(e.toString());
                     }
                 });
             }

@@ -47,8 +47,6 @@ public class QooAppLogin implements ILogin {
             @Override
             public void onSuccess(String responseData) {
 
-                // Set for any onSuccess, before the response code is checked.
-                QooAppLogin.this.bLogin = true;
                 SDKLog.debug(SDKLog.TAG, "qooapp login onSuccess -> " + responseData);
 
                 try {
@@ -58,6 +56,7 @@ public class QooAppLogin implements ILogin {
                     // Only code 200 maps to Code 0. Any other code goes out as Code 1, with the
                     // QooApp code in QCode.
                     if (code == 200) {
+                        QooAppLogin.this.bLogin = true;
                         JSONObject dataJson = jsonObject.getJSONObject("data");
                         if (dataJson != null) {
                             String uid = dataJson.getString("user_id");
