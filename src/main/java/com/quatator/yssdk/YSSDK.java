@@ -285,12 +285,12 @@ public class YSSDK {
     }
 
 
-    public void initAds(boolean isColdStart)
+    public void initAds(boolean canRequestAds)
     {
         // Ad calls do nothing until setAdsPlatform has picked a handler.
         if(mIAdsHander != null)
         {
-            mIAdsHander.initAds(context,sdkListener,isColdStart);
+            mIAdsHander.initAds(context,sdkListener,canRequestAds);
         }
     }
 

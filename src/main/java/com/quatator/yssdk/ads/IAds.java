@@ -9,7 +9,7 @@ import com.quatator.yssdk.ISDKListener;
  */
 public interface IAds {
 
-    void initAds(Activity activity, ISDKListener isdkListener, boolean isLimit);
+    void initAds(Activity activity, ISDKListener isdkListener, boolean canRequestAds);
     void loadRewardVideo(String currentShowADID);
     void checkRewardVideo(String currentShowADID);
     void setUserID(String userID);

@@ -33,14 +33,13 @@ public class IronSourceAds implements IAds,LevelPlayRewardedAdListener {
     private String mCurrentShowADID;
 
     @Override
-    public void initAds(Activity activity, ISDKListener callBack, boolean isLimit) {
+    public void initAds(Activity activity, ISDKListener callBack, boolean canRequestAds) {
         mCallBack = callBack;
         mContext = activity;
         try {
             String appKey = mContext.getString(R.string.is_app_key);
-            // Set before init so the consent value is in place when the SDK starts. isLimit is
-            // passed through unchanged as the consent flag.
-            LevelPlay.setConsent(isLimit);
+            // Set before init so the consent value is in place when the SDK starts.
+            LevelPlay.setConsent(canRequestAds);
             // Init sdk
             LevelPlayInitRequest initRequest = new LevelPlayInitRequest.Builder(appKey).build();
 
@@ -75,10 +74,10 @@ public class IronSourceAds implements IAds,LevelPlayRewardedAdListener {
      */
     void CreateRewardedAd(){
         try {
-            String appKey = mContext.getString(R.string.is_ad_unit_id);
+            String adUnitId = mContext.getString(R.string.is_ad_unit_id);
 
             // 1. Create the rewarded ad object
-            mRewardedAd = new LevelPlayRewardedAd(appKey);
+            mRewardedAd = new LevelPlayRewardedAd(adUnitId);
 
             // 2. Set the ad's listener
             mRewardedAd.setListener(this);
