@@ -118,11 +118,11 @@ public class EventTrackHandler {
      * Calls all three SDKs regardless of the track flags. An exception in one skips the ones after
      * it.
      */
-    public void SetUserID(String event_value) {
+    public void SetUserID(String userId) {
         try {
-            GameAnalytics.configureUserId(event_value);
-            AppsFlyerLib.getInstance().setCustomerUserId(event_value);
-            Adjust.setExternalDeviceIdInDelay(event_value);
+            GameAnalytics.configureUserId(userId);
+            AppsFlyerLib.getInstance().setCustomerUserId(userId);
+            Adjust.setExternalDeviceIdInDelay(userId);
         } catch (Exception e) {
             SDKLog.exception(SDKLog.TAG, "YSSDK SetUserID ->" + e.toString());
         }
@@ -145,23 +145,23 @@ public class EventTrackHandler {
             JSONObject obj = new JSONObject(event_value);
             int code = obj.getInt("Code");
             if (code == 0) {
-                String valuecode = obj.getString("Currency");
-                double valueamount = obj.getDouble("Amount");
-                String currenyamount = obj.getString("ProductId");
-                String typeid = obj.getString("PayType");
-                String cartType = obj.getString("PurchaseOrderId");
+                String currency = obj.getString("Currency");
+                double amount = obj.getDouble("Amount");
+                String productId = obj.getString("ProductId");
+                String payType = obj.getString("PayType");
+                String purchaseOrderId = obj.getString("PurchaseOrderId");
                 // The amount goes in as minor units by truncation, not rounding: 1.5 becomes 150,
                 // and any fraction of a cent is dropped.
-                GameAnalytics.addBusinessEvent(valuecode,
-                        new BigDecimal(Double.toString(valueamount)).movePointRight(2).intValue(),
-                        "ITEM", currenyamount,
-                        typeid, event_value);
+                GameAnalytics.addBusinessEvent(currency,
+                        new BigDecimal(Double.toString(amount)).movePointRight(2).intValue(),
+                        "ITEM", productId,
+                        payType, event_value);
 
                 if (bTrackAdjust) {
                     String orderId = obj.getString("OrderId");
                     AdjustEvent adjustEvent = new AdjustEvent("fhyljl");
-                    adjustEvent.setRevenue(valueamount, valuecode);
-                    adjustEvent.setProductId(currenyamount);
+                    adjustEvent.setRevenue(amount, currency);
+                    adjustEvent.setProductId(productId);
                     adjustEvent.setOrderId(orderId);
                     // The order id is also the deduplication id, so an event resent with the same
                     // OrderId is counted once by Adjust.
