@@ -105,9 +105,8 @@ public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermi
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String refuseAuth = context.getString(R.string.reject_storage_permission);
-                                String message = refuseAuth;
 
-                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, refuseAuth, Toast.LENGTH_SHORT).show();
                             }
                         }).create().show();
             }
@@ -137,8 +136,7 @@ public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermi
                 YSSDK.getInstance().setPreferences("storage_permission", String.valueOf(1));
 
                 String refuseMessage = context.getString(R.string.reject_storage_permission);
-                String offMessage = refuseMessage;
-                Toast.makeText(context, offMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, refuseMessage, Toast.LENGTH_SHORT).show();
                 return true;
             }
             // A non-numeric stored value throws here. The catch below swallows it, so the counter
@@ -154,10 +152,9 @@ public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermi
             // After repeated denials, or once the system stops asking, send the user to the app settings
             if (checkNum >= 3 || !shouldShow) {
                 String offPermission = context.getString(R.string.no_storage_permission);
-                String message = offPermission;
 
                 new AlertDialog.Builder(context)
-                        .setMessage(message)
+                        .setMessage(offPermission)
                         .setPositiveButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -177,8 +174,7 @@ public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermi
                         }).create().show();
             } else {
                 String refuseMessage = context.getString(R.string.reject_storage_permission);
-                String offMessage = refuseMessage;
-                Toast.makeText(context, offMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, refuseMessage, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             Log.e("winteros", "onDenyEvent exception:" + e.toString());

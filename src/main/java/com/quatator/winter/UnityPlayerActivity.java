@@ -77,7 +77,7 @@ public class UnityPlayerActivity
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
         // Kept in a static field; copyStr and pasteStr both depend on it being set here.
-        myClipboard = (ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+        myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         // 初始化SDK
         initYSSDK();
@@ -114,7 +114,6 @@ public class UnityPlayerActivity
         // exactly is forwarded, as its full string, to GameMain.OpenView; all others are ignored.
         if(intent == null||intent.getData() == null) return;
 
-        String action = intent.getAction();
         Uri data = intent.getData();
         if (data != null && data.getHost() != null) {
             if(data.getHost().equals("gameapi.example")){
@@ -290,7 +289,7 @@ public class UnityPlayerActivity
                     YSSDK.getInstance().initAds(canReqAds);
 
                     if (canReqAds) {
-                        SDKLog.info(SDKLog.TAG, String.format("canRequestAds initializeMobileAdsSdk"));
+                        SDKLog.info(SDKLog.TAG, "canRequestAds initializeMobileAdsSdk");
                     }
 
                     if (googleMobileAdsConsentManager.isPrivacyOptionsRequired()) {
@@ -470,8 +469,7 @@ public class UnityPlayerActivity
 
             // Language and area are already set before this parse. A non-numeric TemplateID leaves
             // them changed while the options stay unchanged, and the error is logged.
-            long mTmpID = Long.parseLong(TemplateID);
-            this.options.templateId = mTmpID;
+            this.options.templateId = Long.parseLong(TemplateID);
             Unicorn.updateOptions(this.options);
         }
         catch (Exception e){
@@ -572,8 +570,7 @@ public class UnityPlayerActivity
             // From API 26 the app needs the per-app unknown-sources permission. Below that, the
             // install intent is sent directly.
             if (Build.VERSION.SDK_INT >= 26) {
-                boolean b = getPackageManager().canRequestPackageInstalls();
-                if (b) {
+                if (getPackageManager().canRequestPackageInstalls()) {
                     InstallApkAboveN(apkfile);
                 } else {
                     Log.v("InstallApk","canInstallPermission fail! ");
@@ -613,9 +610,7 @@ public class UnityPlayerActivity
         }
 
         //将对应url的apk安装
-        Intent installIntent ;
-
-        installIntent = new Intent(Intent.ACTION_VIEW);
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The read grant lets the installer open the content URI.
         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

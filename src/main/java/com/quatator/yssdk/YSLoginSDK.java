@@ -134,7 +134,7 @@ public class YSLoginSDK implements ILoginCallback {
 	 */
 	public void logoutAll(String s) {
 		for (Iterator<LOGINTYPE> iterator = loginImpls.keySet().iterator(); iterator.hasNext();) {
-			LOGINTYPE logintype = (LOGINTYPE) iterator.next();
+			LOGINTYPE logintype = iterator.next();
 			ILogin iLogin = loginImpls.get(logintype);
 			if(iLogin.isLogin()) {
 				iLogin.logout();
@@ -150,21 +150,21 @@ public class YSLoginSDK implements ILoginCallback {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		for (Iterator<LOGINTYPE> iterator = loginImpls.keySet().iterator(); iterator.hasNext();) {
-			LOGINTYPE logintype = (LOGINTYPE) iterator.next();
+			LOGINTYPE logintype = iterator.next();
 			ILogin loginImpl = loginImpls.get(logintype);
 			loginImpl.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		for (Iterator<LOGINTYPE> iterator = loginImpls.keySet().iterator(); iterator.hasNext();) {
-			LOGINTYPE logintype = (LOGINTYPE) iterator.next();
+			LOGINTYPE logintype = iterator.next();
 			ILogin loginImpl = loginImpls.get(logintype);
 			loginImpl.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 	public void onDestroy() {
 		for (Iterator<LOGINTYPE> iterator = loginImpls.keySet().iterator(); iterator.hasNext();) {
-			LOGINTYPE logintype = (LOGINTYPE) iterator.next();
+			LOGINTYPE logintype = iterator.next();
 			ILogin loginImpl = loginImpls.get(logintype);
 			loginImpl.onDestroy();
 		}
@@ -210,7 +210,7 @@ public class YSLoginSDK implements ILoginCallback {
 	 */
 	public void reportLoginResult(String msg) {
 		for (Iterator<LOGINTYPE> iterator = loginImpls.keySet().iterator(); iterator.hasNext();) {
-			LOGINTYPE logintype = (LOGINTYPE) iterator.next();
+			LOGINTYPE logintype = iterator.next();
 			ILogin loginImpl = loginImpls.get(logintype);
 			loginImpl.reportLoginResult(msg);
 		}

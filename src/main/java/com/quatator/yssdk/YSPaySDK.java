@@ -74,7 +74,7 @@ public class YSPaySDK implements IPayCallBack {
 			// An exception from one provider ends the loop and is logged, so the remaining
 			// providers are skipped.
 			for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
-				PAYTYPE payType = (PAYTYPE) iterator.next();
+				PAYTYPE payType = iterator.next();
 				IPay payImpl = payImpls.get(payType);
 				payImpl.initIAP(productIds,this);
 			}
@@ -137,7 +137,7 @@ public class YSPaySDK implements IPayCallBack {
 	public void restorePurchase() {
 
 		for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
-			PAYTYPE payType = (PAYTYPE) iterator.next();
+			PAYTYPE payType = iterator.next();
 			IPay payImpl = payImpls.get(payType);
 			payImpl.restorePurchase();
 		}
@@ -147,7 +147,7 @@ public class YSPaySDK implements IPayCallBack {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
-			PAYTYPE payType = (PAYTYPE) iterator.next();
+			PAYTYPE payType = iterator.next();
 			IPay payImpl = payImpls.get(payType);
 			payImpl.onActivityResult(requestCode, resultCode, data);
 		}
@@ -156,7 +156,7 @@ public class YSPaySDK implements IPayCallBack {
 	public void onNewIntent(Intent intent){
 
 		for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
-			PAYTYPE payType = (PAYTYPE) iterator.next();
+			PAYTYPE payType = iterator.next();
 			IPay payImpl = payImpls.get(payType);
 			payImpl.onNewIntent(intent);
 		}
@@ -164,7 +164,7 @@ public class YSPaySDK implements IPayCallBack {
 	
 	public void onPause(){
 		for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
-			PAYTYPE payType = (PAYTYPE) iterator.next();
+			PAYTYPE payType = iterator.next();
 			IPay payImpl = payImpls.get(payType);
 			payImpl.onPause();
 		}
@@ -172,7 +172,7 @@ public class YSPaySDK implements IPayCallBack {
 	
 	public void onDestroy(){
 		for (Iterator<PAYTYPE> iterator = payImpls.keySet().iterator(); iterator.hasNext();) {
-			PAYTYPE payType = (PAYTYPE) iterator.next();
+			PAYTYPE payType = iterator.next();
 			IPay payImpl = payImpls.get(payType);
 			payImpl.onDestroy();
 		}

@@ -259,13 +259,11 @@ public class YSSDK {
         // stay added when that happens. The lists are appended to and never cleared, so a second
         // call adds duplicates.
         for (String  lt:loginTypes){
-          LOGINTYPE login_type=  LOGINTYPE.valueOf(lt);
-            LoginTypes.add(login_type);
+            LoginTypes.add(LOGINTYPE.valueOf(lt));
         }
 
         for (String  pt:payTypes){
-            PAYTYPE pay_type=  PAYTYPE.valueOf(pt);
-            PayTypes.add(pay_type);
+            PayTypes.add(PAYTYPE.valueOf(pt));
         }
     }
 
@@ -487,10 +485,9 @@ public class YSSDK {
 
     public void openGameStore(final String paytype, final String json){
 
-        String store_type = paytype;
         try{
             // Store names are matched exactly, so "Google" falls to the default case.
-            switch (store_type)
+            switch (paytype)
             {
                 case "google":
                     YSPaySDK.getInstance().openGameStore(PAYTYPE.PT_Google);
@@ -510,9 +507,8 @@ public class YSSDK {
 
     public void openReviewView(final String paytype, final String json){
 
-        String store_type = paytype;
         try{
-            switch (store_type)
+            switch (paytype)
             {
                 case "google":
                     YSPaySDK.getInstance().OpenReviewView(PAYTYPE.PT_Google);

@@ -110,15 +110,15 @@ public class SDKLog {
         HttpUtil.Post(uploadPostUrl, datas, new Callback()
         {
             @Override
-            public void onFailure(Call arg0, IOException arg1)
+            public void onFailure(Call call, IOException e)
             {
 
             }
 
             @Override
-            public void onResponse(Call arg0, Response arg1) throws IOException
+            public void onResponse(Call call, Response response) throws IOException
             {
-                arg1.close();
+                response.close();
             }
         });
 

@@ -87,8 +87,7 @@ public class SDKUtil {
     public String getPreferences(String confname) {
         SharedPreferences mPreferences = context.getSharedPreferences(saveFileName, Activity.MODE_PRIVATE);
         // Null when the key was never set.
-        String str1 = mPreferences.getString(confname, null);
-        return str1;
+        return mPreferences.getString(confname, null);
     }
 
 

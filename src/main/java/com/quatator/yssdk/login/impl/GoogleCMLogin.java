@@ -105,7 +105,7 @@ public class GoogleCMLogin implements ILogin {
                 GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential
                         .createFrom(((CustomCredential) credential).getData());
 
-                String idToken = googleIdTokenCredential.getIdToken();;
+                String idToken = googleIdTokenCredential.getIdToken();
 
                 try {
                     JSONObject retObj = new JSONObject();
