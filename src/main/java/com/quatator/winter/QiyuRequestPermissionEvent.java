@@ -25,20 +25,20 @@ import java.util.Map;
 
 public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermissionEventEntry> {
     private Context mApplicationContext;
-    private Map<String, String> h5MessageHandlerMap = new HashMap<>();
+    private Map<String, String> permissionLabelMap = new HashMap<>();
 
     public QiyuRequestPermissionEvent(Context context) {
         mApplicationContext = context;
         // Keys are full permission strings. Several permissions share one label, so the set below
         // merges them.
-        h5MessageHandlerMap.put("android.permission.RECORD_AUDIO", "麦克风");
-        h5MessageHandlerMap.put("android.permission.CAMERA", "相机");
-        h5MessageHandlerMap.put("android.permission.READ_EXTERNAL_STORAGE", "存储");
-        h5MessageHandlerMap.put("android.permission.WRITE_EXTERNAL_STORAGE", "存储");
-        h5MessageHandlerMap.put("android.permission.READ_MEDIA_AUDIO", "多媒体文件");
-        h5MessageHandlerMap.put("android.permission.READ_MEDIA_IMAGES", "多媒体文件");
-        h5MessageHandlerMap.put("android.permission.READ_MEDIA_VIDEO", "多媒体文件");
-        h5MessageHandlerMap.put("android.permission.POST_NOTIFICATIONS", "通知栏权限");
+        permissionLabelMap.put("android.permission.RECORD_AUDIO", "麦克风");
+        permissionLabelMap.put("android.permission.CAMERA", "相机");
+        permissionLabelMap.put("android.permission.READ_EXTERNAL_STORAGE", "存储");
+        permissionLabelMap.put("android.permission.WRITE_EXTERNAL_STORAGE", "存储");
+        permissionLabelMap.put("android.permission.READ_MEDIA_AUDIO", "多媒体文件");
+        permissionLabelMap.put("android.permission.READ_MEDIA_IMAGES", "多媒体文件");
+        permissionLabelMap.put("android.permission.READ_MEDIA_VIDEO", "多媒体文件");
+        permissionLabelMap.put("android.permission.POST_NOTIFICATIONS", "通知栏权限");
     }
 
     /**
@@ -50,8 +50,8 @@ public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermi
             return "";
         HashSet<String> permissionSet = new HashSet<>();
         for (int i = 0; i < permissionList.size(); i++) {
-            if (!TextUtils.isEmpty(h5MessageHandlerMap.get(permissionList.get(i))))
-                permissionSet.add(h5MessageHandlerMap.get(permissionList.get(i)));
+            if (!TextUtils.isEmpty(permissionLabelMap.get(permissionList.get(i))))
+                permissionSet.add(permissionLabelMap.get(permissionList.get(i)));
         }
         if (permissionSet.isEmpty())
             return "";
@@ -83,10 +83,10 @@ public class QiyuRequestPermissionEvent implements UnicornEventBase<RequestPermi
             }
             // Scenes type 10 gets only a toast. Every other value gets the confirm dialog.
             if (requestPermissionEventEntry.getScenesType() == 10) {
-                String appName = context.getString(R.string.notification_bar_permission);
+                String notificationPermission = context.getString(R.string.notification_bar_permission);
                 // The toast uses the context passed to the constructor instead of the event's
                 // context.
-                Toast.makeText(mApplicationContext, appName, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mApplicationContext, notificationPermission, Toast.LENGTH_SHORT).show();
             }
             else {
                 String storage_permission = context.getString(R.string.storage_permission);

@@ -777,10 +777,10 @@ public class UnityPlayerActivity
     public String pasteStr(){
         String str = "";
         if(myClipboard != null) {
-            ClipData abc = myClipboard.getPrimaryClip();
-            if(abc != null) {
+            ClipData clip = myClipboard.getPrimaryClip();
+            if(clip != null) {
                 // Only the first item of the clip is read.
-                ClipData.Item item = abc.getItemAt(0);
+                ClipData.Item item = clip.getItemAt(0);
                 if(item != null) {
                     // Non-text clips (e.g. URIs or intents) have no text.
                     CharSequence text = item.getText();

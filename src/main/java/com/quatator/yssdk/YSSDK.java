@@ -483,11 +483,11 @@ public class YSSDK {
         return sdkUtil.getPreferences(key);
     }
 
-    public void openGameStore(final String paytype, final String json){
+    public void openGameStore(final String storeType, final String json){
 
         try{
             // Store names are matched exactly, so "Google" falls to the default case.
-            switch (paytype)
+            switch (storeType)
             {
                 case "google":
                     YSPaySDK.getInstance().openGameStore(PAYTYPE.PT_Google);
@@ -496,7 +496,7 @@ public class YSSDK {
                     YSPaySDK.getInstance().openGameStore(PAYTYPE.PT_QooApp);
                     break;
                 default:
-                    SDKLog.debug(SDKLog.TAG, " openGameStore Valid Platform: "+paytype);
+                    SDKLog.debug(SDKLog.TAG, " openGameStore Valid Platform: "+storeType);
                     break;
             }
         }catch (Exception e)
@@ -505,10 +505,10 @@ public class YSSDK {
         }
     }
 
-    public void openReviewView(final String paytype, final String json){
+    public void openReviewView(final String storeType, final String json){
 
         try{
-            switch (paytype)
+            switch (storeType)
             {
                 case "google":
                     YSPaySDK.getInstance().OpenReviewView(PAYTYPE.PT_Google);
@@ -520,7 +520,7 @@ public class YSSDK {
                     YSPaySDK.getInstance().OpenReviewView(PAYTYPE.PT_QooApp);
                     break;
                 default:
-                    SDKLog.debug(SDKLog.TAG, " OpenReviewView Valid Platform: "+paytype);
+                    SDKLog.debug(SDKLog.TAG, " OpenReviewView Valid Platform: "+storeType);
                     break;
             }
         }catch (Exception e)

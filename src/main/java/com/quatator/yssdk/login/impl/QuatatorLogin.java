@@ -19,10 +19,7 @@ public class QuatatorLogin implements ILogin {
         activity = act;
     }
 
-    /**
-     * The first parameter takes the place of extJson in the other implementations.
-     */
-    public void login(String tag, ILoginCallback callback){
+    public void login(String extJson, ILoginCallback callback){
         loginCallback = callback;
     }
 

@@ -107,12 +107,12 @@ public class HonorPay implements  IPay
                         JSONArray array = new JSONArray();
                         for (ProductInfo product : productDetailsList)
                         {
-                            JSONObject proudct0 = new JSONObject();
-                            proudct0.put("ProductId", product.getProductId());
-                            proudct0.put("FormattedPrice", product.getPrice());
-                            proudct0.put("CurrencyCode", product.getCurrency());
-                            proudct0.put("AmountMicros",  product.getMicrosPrice() );
-                            array.put(proudct0);
+                            JSONObject productObj = new JSONObject();
+                            productObj.put("ProductId", product.getProductId());
+                            productObj.put("FormattedPrice", product.getPrice());
+                            productObj.put("CurrencyCode", product.getCurrency());
+                            productObj.put("AmountMicros",  product.getMicrosPrice() );
+                            array.put(productObj);
 
                             SDKLog.debug(SDKLog.TAG, String.format("HonorPay iap getProductInfo detail! -> product：%s  price:%s" , product.getProductId() ,product.getPrice() ));
                         }

@@ -149,15 +149,15 @@ public class HuaweiPay implements IPay
         try
         {
             JSONObject json = new JSONObject(products);
-            final String cpOrderId = json.getString("productId");
+            final String productId = json.getString("productId");
             json.getString("playerId");
             json.getString("orderId");
-            final String mchId = json.getString("payload");
+            final String payload = json.getString("payload");
             PurchaseIntentReq req = new PurchaseIntentReq();
             // priceType: 0：consumable，1：non-consumable，2：subscription
             req.setPriceType(0);
-            req.setProductId(cpOrderId);
-            req.setDeveloperPayload(mchId);
+            req.setProductId(productId);
+            req.setDeveloperPayload(payload);
             bPurchasing = true;
             Task<PurchaseIntentResult> task = iapClient.createPurchaseIntent(req);
             task.addOnSuccessListener( result -> {
