@@ -569,7 +569,7 @@ public class UnityPlayerActivity
             File apkfile = new File(strAPKPath);
             // From API 26 the app needs the per-app unknown-sources permission. Below that, the
             // install intent is sent directly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (getPackageManager().canRequestPackageInstalls()) {
                     InstallApkAboveN(apkfile);
                 } else {
@@ -664,12 +664,12 @@ public class UnityPlayerActivity
 
     public  String GetClientID(String p){
 
-            return "winterus";
+            return BuildConfig.ClientID;
     }
 
     public  String GetMedia(String p){
 
-        return "10000";
+        return BuildConfig.Media;
     }
     public String GetMainURL(String p){
 
@@ -678,12 +678,12 @@ public class UnityPlayerActivity
 
     public String GetRunMode(String p){
 
-        return "DISTRIBUTION";
+        return BuildConfig.RunMode;
     }
 
     public String GetVersionType(String p){
 
-        return "release";
+        return BuildConfig.VersionType;
     }
 
     /**
@@ -762,7 +762,7 @@ public class UnityPlayerActivity
 
     public void OpenURL(String strURL){
         Intent intent=new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(strURL));
         startActivity(intent);
     }

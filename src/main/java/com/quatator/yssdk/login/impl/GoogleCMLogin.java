@@ -99,7 +99,7 @@ public class GoogleCMLogin implements ILogin {
 
         // Only a Google ID token credential is accepted. Any other type reports Code 10.
         if (credential instanceof CustomCredential) {
-            if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
+            if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
                 // Use googleIdTokenCredential and extract id to validate and
                 // authenticate on your server.
                 GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential
