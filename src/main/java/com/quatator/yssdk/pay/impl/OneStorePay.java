@@ -68,7 +68,7 @@ public class OneStorePay implements IPay , PurchaseClientStateListener, Purchase
         if(skus  == null )return ;
 
         ProductDetailsParams params = ProductDetailsParams.newBuilder()
-                .setProductIdList((List<String>) skus)
+                .setProductIdList(skus)
                 .setProductType("inapp")
                 .build();
         // Details arrive asynchronously. onPurchaseItemInit fires only on success with a non-null
